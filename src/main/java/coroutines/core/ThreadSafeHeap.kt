@@ -4,7 +4,7 @@ import runtime.HeapNode
 import runtime.NodeQueue
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
 
-internal open class ThreadSafeHeap<T> where T: HeapNode, T: Comparable<T> {
+internal open class ThreadSafeHeap<T> : NodeQueue where T: HeapNode, T: Comparable<T> {
 
     private val size: Int get() = sizeUpdater.get(this)
     @Volatile private var _size: Int = 0

@@ -47,7 +47,7 @@ class DemoMesin(private val koin: DemoKoin) {
 
     private fun kocok(p1x: Boolean): String {
         if (status != "playing") return """{"status":"error"}"""
-        val dadu = Random.nextInt(7)
+        val dadu = Random.nextInt(1, 7)
         val lama = if (p1x) p1 else p2
         var pos = lama + dadu
         var notif = ""

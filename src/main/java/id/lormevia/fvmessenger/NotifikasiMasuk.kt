@@ -183,8 +183,8 @@ class NotifikasiMasuk : INotificationServiceExtension {
                     .bigPicture(gb).setSummaryText(isi).bigLargeIcon(null as android.graphics.Bitmap?))
                 pembangun.setLargeIcon(gb)
             }
-            pembangun.addAction(aksiAcc(ctx, "id.contoh.fvmessenger.ACC_ADMIN", "ACC", jenis, reqId, notifId, idOs, kunciNotif))
-            pembangun.addAction(aksiAcc(ctx, "id.contoh.fvmessenger.TOLAK_ADMIN", "Tolak", jenis, reqId, notifId, idOs, kunciNotif))
+            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.ACC_ADMIN, "ACC", jenis, reqId, notifId, idOs, kunciNotif))
+            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.TOLAK_ADMIN, "Tolak", jenis, reqId, notifId, idOs, kunciNotif))
             pembangun.setContentIntent(bukaSaja(ctx, tautanTinjau, notifId, idOs, kunciNotif))
         } else if (tipe == "topup_admin") {
             val reqId = data?.optString("req_id") ?: ""
@@ -193,13 +193,13 @@ class NotifikasiMasuk : INotificationServiceExtension {
             if (tautan.isBlank()) tautan = if (jenis == "live") "https://aplikasi.example/admin_topuplive.php?tab=pending" else "https://aplikasi.example/admin_topup_del.php?tab=pending"
             tautanTinjau = tautan
             val idOs = event.notification.notificationId ?: ""
-            pembangun.addAction(aksiAcc(ctx, "id.contoh.fvmessenger.TOPUP_ACC", "ACC", jenis, reqId, notifId, idOs, kunciNotif))
-            pembangun.addAction(aksiAcc(ctx, "id.contoh.fvmessenger.TOPUP_TOLAK", "Tolak", jenis, reqId, notifId, idOs, kunciNotif))
+            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.TOPUP_ACC, "ACC", jenis, reqId, notifId, idOs, kunciNotif))
+            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.TOPUP_TOLAK, "Tolak", jenis, reqId, notifId, idOs, kunciNotif))
             pembangun.addAction(bukaHalaman(ctx, "Tinjau", tautanTinjau, notifId, idOs, kunciNotif))
         } else if (isChatAsli) {
-            pembangun.addAction(aksi(ctx, "id.contoh.fvmessenger.BALAS", "Balas", idPengirim, notifId, true, idServer, kunciNotif))
-            pembangun.addAction(aksi(ctx, "id.contoh.fvmessenger.BACA", "Tandai sudah dibaca", idPengirim, notifId, false, idServer, kunciNotif))
-            pembangun.addAction(aksi(ctx, "id.contoh.fvmessenger.BISU", "Bisukan", idPengirim, notifId, false, idServer, kunciNotif))
+            pembangun.addAction(aksi(ctx, AksiNotifChat.BALAS, "Balas", idPengirim, notifId, true, idServer, kunciNotif))
+            pembangun.addAction(aksi(ctx, AksiNotifChat.BACA, "Tandai sudah dibaca", idPengirim, notifId, false, idServer, kunciNotif))
+            pembangun.addAction(aksi(ctx, AksiNotifChat.BISU, "Bisukan", idPengirim, notifId, false, idServer, kunciNotif))
         }
 
         // Badge = jumlah item di laci sekarang (termasuk yang baru sedang ditampilkan)
@@ -213,7 +213,7 @@ class NotifikasiMasuk : INotificationServiceExtension {
 
         // Badge turun saat notif ini diusap/ditutup
         val intenSembuh = Intent(ctx, AksiNotifChat::class.java).apply {
-            action = "id.contoh.fvmessenger.BADGE"
+            action = AksiNotifChat.BADGE
             putExtra("os_id", idServer); putExtra("kunci_notif", kunciNotif); putExtra("notif_id", notifId)
         }
         // Sums of hashes may overflow Int; they wrap, which still gives a usable request code.
@@ -282,7 +282,7 @@ class NotifikasiMasuk : INotificationServiceExtension {
         val pi = PendingIntent.getBroadcast(ctx, (act + idPengirim).hashCode(), beri, flagPi)
         val a = NotificationCompat.Action.Builder(null, judul, pi)
         if (input) {
-            val masukan = RemoteInput.Builder("teks").setLabel("Balas").build()
+            val masukan = RemoteInput.Builder("balasan").setLabel("Balas").build()
             a.addRemoteInput(masukan)
         }
         return a.build()

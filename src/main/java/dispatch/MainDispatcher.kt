@@ -1,0 +1,5 @@
+package dispatch
+
+import kotlinx.coroutines.MainCoroutineDispatcher
+
+typealias MainDispatcher = MainCoroutineDispatcher
