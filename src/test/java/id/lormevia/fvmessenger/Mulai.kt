@@ -23,6 +23,7 @@ import java.io.File
 class Mulai {
     @Test
     fun mulai() {
+        SitusUji.mulai() // the site's hosts are answered on this machine, never reached
         val app = RuntimeEnvironment.getApplication()
         val peluncur = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
