@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.core.app.NotificationManagerCompat
+import notification.NotificationCanceller
 import org.json.JSONObject
 
 // Catatan notifikasi yang dipasang dan yang sudah ditutup, serta angka badge peluncur.
@@ -43,16 +43,19 @@ fun notifSudahTutup(ctx: Context, osId: String, kunci: String): Boolean {
 fun tutupNotifHalaman(ctx: Context, url: String) {
     val halaman = Uri.parse(url)
     val p = ctx.getSharedPreferences(CATATAN, Context.MODE_PRIVATE)
+    val lupakan = p.edit()
     var ada = false
     for ((id, nilai) in p.all) {
         val c = runCatching { JSONObject(nilai as String) }.getOrNull() ?: continue
-        val tautan = Uri.parse(c.optString("url"))
-        if (c.optString("url").isBlank() || tautan.path != halaman.path || tautan.query != halaman.query) continue
-        id.toIntOrNull()?.let { NotificationManagerCompat.from(ctx).cancel(it) }
+        val tautan = c.optString("url")
+        val u = Uri.parse(tautan)
+        if (tautan.isBlank() || u.path != halaman.path || u.query != halaman.query) continue
+        id.toIntOrNull()?.let { NotificationCanceller(ctx).cancel(it) }
         tandaiNotifTutup(ctx, c.optString("os"), c.optString("kunci"))
-        p.edit().remove(id).apply()
+        lupakan.remove(id)
         ada = true
     }
+    lupakan.apply()
     if (ada) perbaruiBadge(ctx)
 }
 
