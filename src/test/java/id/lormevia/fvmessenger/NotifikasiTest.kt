@@ -38,7 +38,11 @@ class NotifikasiTest {
 
     @Before fun setUp() = SitusUji.mulai()
 
-    @After fun tearDown() { PushOpen.urlOpener = null; PushOpen.pendingUrl = null; Dering.stop() }
+    @After fun tearDown() {
+        PushOpen.urlOpener = null; PushOpen.pendingUrl = null; Dering.stop()
+        // An action's background work must end here, or its badge broadcast lands in the next test.
+        tunggu { Thread.getAllStackTraces().values.none { s -> s.any { it.className.startsWith(AksiNotifChat::class.java.name) } } }
+    }
 
     private fun push(data: String, os: String = "os1", aid: Int = 5, title: String? = "Budi", body: String? = "Halo", url: String? = null) =
         OneSignal.Push(os, aid, title, body, url, null, JSONObject(data))
