@@ -46,10 +46,6 @@ class MusikTest {
         val arr = JSONArray(File(folder, "indeks.json").readText())
         (0 until arr.length()).any { arr.getJSONObject(it).run { getString("url") == u && getBoolean("siap") } }
     }.getOrDefault(false)
-    private fun tunggu(cek: () -> Boolean) {
-        repeat(250) { idle(); if (cek()) return; Thread.sleep(20) }
-        throw AssertionError("timed out")
-    }
     private fun tombol(v: View, teks: String): Button? = when {
         v is Button && v.text == teks -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { tombol(v.getChildAt(it), teks) }

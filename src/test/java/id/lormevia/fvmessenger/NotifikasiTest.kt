@@ -62,11 +62,6 @@ class NotifikasiTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun tunggu(cek: () -> Boolean) {
-        repeat(250) { shadowOf(Looper.getMainLooper()).idle(); if (cek()) return; Thread.sleep(20) }
-        fail("timed out")
-    }
-
     private fun tombol(v: View): List<TextView> = when (v) {
         is TextView -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { tombol(v.getChildAt(it)) }

@@ -1,6 +1,8 @@
 package id.lormevia.fvmessenger
 
+import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLConnection
@@ -58,4 +60,10 @@ object SitusUji {
         }
         throw AssertionError("no request to $jalur; got ${permintaan.map { it.jalur }}")
     }
+}
+
+/** Waits up to 5 s, running the main looper, until [cek] holds. */
+fun tunggu(cek: () -> Boolean) {
+    repeat(250) { shadowOf(Looper.getMainLooper()).idle(); if (cek()) return; Thread.sleep(20) }
+    throw AssertionError("timed out")
 }
