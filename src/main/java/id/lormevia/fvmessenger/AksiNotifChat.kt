@@ -65,12 +65,15 @@ class AksiNotifChat : BroadcastReceiver() {
         c.instanceFollowRedirects = true
         c.setRequestProperty("User-Agent", "Messenger")
         if (cookie.isNotBlank()) c.setRequestProperty("Cookie", cookie)
-        if (body != null) {
-            c.requestMethod = "POST"; c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            c.outputStream.use { os -> os.write(body.toByteArray()) }
+        // A failure (offline, a timeout) is dropped here, so the caller still cancels and updates the badge.
+        runCatching {
+            if (body != null) {
+                c.requestMethod = "POST"; c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+                c.outputStream.use { os -> os.write(body.toByteArray()) }
+            }
+            c.inputStream.use { it.readBytes() }
         }
-        runCatching { c.inputStream.use { it.readBytes() } }
         c.disconnect()
     }
 

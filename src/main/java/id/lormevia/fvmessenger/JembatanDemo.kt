@@ -31,11 +31,11 @@ class JembatanDemo(private val mesin: DemoMesin, private val web: WebView) {
         // Dipanggil dari thread JavaScript; evaluateJavascript dijalankan
         // lewat antrean WebView.
         val arg = JSONObject.quote(json)
-        web.post { evaluateBalik(cb, callId, arg) }
+        web.post { evaluateBalik(cb, JSONObject.quote(callId), arg) }
     }
 
     private fun evaluateBalik(cb: String, callId: String, arg: String) {
-        web.evaluateJavascript("if(window.$cb)window.$cb['$callId']($arg)", null)
+        web.evaluateJavascript("if(window.$cb)window.$cb[$callId]($arg)", null)
     }
 
 }

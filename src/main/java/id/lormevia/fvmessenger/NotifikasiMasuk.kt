@@ -119,10 +119,10 @@ class NotifikasiMasuk : INotificationServiceExtension {
             putExtra("os_id", idServer)
             putExtra("kunci_notif", kunciNotif)
         }
-        // One request code per sender (or per name), so chats keep separate PendingIntents.
-        // FLAG_UPDATE_CURRENT refreshes the extras for the same sender.
+        // One request code per sender (or per name and notification id), so chats keep separate
+        // PendingIntents. FLAG_UPDATE_CURRENT refreshes the extras for the same sender.
         val piBuka = PendingIntent.getActivity(
-            ctx, (if (idPengirim.isBlank()) nama else idPengirim).hashCode(), intenBuka,
+            ctx, (if (idPengirim.isBlank()) nama + notifId else idPengirim).hashCode(), intenBuka,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val suara = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + ctx.packageName + "/raw/notif")
@@ -289,14 +289,17 @@ class NotifikasiMasuk : INotificationServiceExtension {
     }
 
     // Ambil frame video (sekitar detik ke-1) untuk pratinjau notifikasi
-    private fun frameVideo(url: String): android.graphics.Bitmap? = runCatching {
+    private fun frameVideo(url: String): android.graphics.Bitmap? {
         val mmr = android.media.MediaMetadataRetriever()
-        mmr.setDataSource(url, HashMap())
-        // 1_000_000 µs is 1 second. CLOSEST_SYNC returns the nearest keyframe, not the exact
-        // frame.
-        val b = mmr.getFrameAtTime(1_000_000L, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-        mmr.release(); b
-    }.getOrNull()
+        val b = runCatching {
+            mmr.setDataSource(url, HashMap())
+            // 1_000_000 µs is 1 second. CLOSEST_SYNC returns the nearest keyframe, not the exact
+            // frame.
+            mmr.getFrameAtTime(1_000_000L, android.media.MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+        }.getOrNull()
+        runCatching { mmr.release() }
+        return b
+    }
 
     private fun idDariTautan(tautan: String?): String {
         if (tautan.isNullOrBlank()) return ""

@@ -85,6 +85,17 @@ class PanggilanMasuk : Activity() {
         }
     }
 
+    override fun onNewIntent(baru: Intent) {
+        super.onNewIntent(baru)
+        // With the screen already showing, the notification's Angkat/Tolak arrive here, not in
+        // onCreate.
+        val aksi = baru.getStringExtra("aksi")
+        if (aksi == "angkat" || aksi == "tolak") {
+            callId = baru.getStringExtra("call_id") ?: callId
+            if (aksi == "angkat") angkat() else tolak()
+        }
+    }
+
     override fun onDestroy() {
         // Dropping the pending timeout keeps tutup() from running on a destroyed activity.
         tangan.removeCallbacksAndMessages(null)
@@ -307,9 +318,10 @@ class PanggilanMasuk : Activity() {
                 }
             }
 
-            // The four PendingIntents need distinct request codes (notifId to notifId+3). Intents
-            // that differ only in extras count as equal, and FLAG_UPDATE_CURRENT would otherwise
-            // overwrite one action's extras with another's.
+            // The four PendingIntents need distinct request codes (notifId * 4 to notifId * 4 + 3,
+            // so calls whose ids are close don't share one). Intents that differ only in extras
+            // count as equal, and FLAG_UPDATE_CURRENT would otherwise overwrite one action's extras
+            // with another's.
             val notifId = 640000 + (callId.toIntOrNull() ?: 0)
             val bukaIntent = intent(context, callId, jenis, nama, avatar, "")
             val angkatIntent = intent(context, callId, jenis, nama, avatar, "angkat")
@@ -325,10 +337,10 @@ class PanggilanMasuk : Activity() {
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setVibrate(longArrayOf(0, 700, 400, 700, 400, 700))
-                .setContentIntent(pending(context, notifId, bukaIntent))
-                .setFullScreenIntent(pending(context, notifId + 1, bukaIntent), true)
-                .addAction(0, "Tolak", pending(context, notifId + 2, tolakIntent))
-                .addAction(0, "Angkat", pending(context, notifId + 3, angkatIntent))
+                .setContentIntent(pending(context, notifId * 4, bukaIntent))
+                .setFullScreenIntent(pending(context, notifId * 4 + 1, bukaIntent), true)
+                .addAction(0, "Tolak", pending(context, notifId * 4 + 2, tolakIntent))
+                .addAction(0, "Angkat", pending(context, notifId * 4 + 3, angkatIntent))
 
             if (bitmap != null) builder.setLargeIcon(bitmap)
 

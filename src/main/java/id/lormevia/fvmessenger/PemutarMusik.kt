@@ -116,7 +116,8 @@ class PemutarMusik(context: Context) {
 
     private fun urlLagu(url: String): Boolean {
         val u = url.lowercase()
-        return u.startsWith("https://") && u.contains("musikapp.example") &&
+        val host = Uri.parse(u).host ?: ""
+        return u.startsWith("https://") && (host == "musikapp.example" || host.endsWith(".musikapp.example")) &&
                 (u.contains("uploads/unduhan/") || u.endsWith(".mp3") || u.contains(".mp3?"))
     }
 
@@ -163,9 +164,10 @@ class PemutarMusik(context: Context) {
     }
 
     private fun unduh(url: String, target: File): Boolean {
-        // Data goes into a ".bagian" file and is renamed only when complete, so a broken download
-        // never appears as a cached song. Files under 1000 bytes count as failures.
-        val sementara = File(target.absolutePath + ".bagian")
+        // Data goes into a ".bagian" file of this thread's own and is renamed only when complete,
+        // so a broken or concurrent download never appears as a cached song. Files under 1000 bytes
+        // count as failures.
+        val sementara = File(target.absolutePath + "." + Thread.currentThread().id + ".bagian")
         return runCatching {
             val koneksi = URL(url).openConnection() as HttpURLConnection
             koneksi.connectTimeout = 15000

@@ -30,11 +30,11 @@ class DemoTest {
     }
 
     private fun lewat(cb: String, kirim: (String, String) -> Unit, isi: String): JSONObject {
-        val id = "${++n}"
+        val id = "${++n}'"
         kirim(id, isi)
         shadowOf(Looper.getMainLooper()).idle()
         val js = shadowOf(a.web).lastEvaluatedJavascript
-        val awal = "if(window.$cb)window.$cb['$id']("
+        val awal = "if(window.$cb)window.$cb[${JSONObject.quote(id)}]("
         assertTrue(js, js.startsWith(awal))
         return JSONObject(JSONTokener(js.substring(awal.length, js.length - 1)).nextValue() as String)
     }

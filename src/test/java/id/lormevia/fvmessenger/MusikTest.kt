@@ -27,7 +27,7 @@ class MusikTest {
     private val folder get() = File(app.filesDir, "musik")
     private fun url(n: String) = "https://musikapp.example/m/$n.mp3"
     private val lagu = """[{"nama":"Satu","url":"${url("a")}","kali":3},{"nama":"Dua","url":"${url("b")}"},
-        {"nama":"Tiga","url":"${url("c")}"},{"nama":"Asing","url":"https://lain.example/x.mp3"}]"""
+        {"nama":"Tiga","url":"${url("c")}"},{"nama":"Asing","url":"https://lain.example/musikapp.example/x.mp3"}]"""
 
     @After
     fun tearDown() { PushOpen.urlOpener = null }

@@ -146,6 +146,8 @@ class NotifikasiTest {
         assertEquals("Ular Tangga", ular.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(emptyList<String>(), judul(ular))
         assertEquals("https://aplikasi.example/ular/index.php", buka(ular))
+        OneSignal.deliver(app, push("""{"type":"ular"}""", "os5", 42, null, null, "https://x.example/b"))
+        assertEquals("https://aplikasi.example/ular/index.php", buka(ular))
     }
 
     @Test fun callPushPostsFullScreenNotificationAndRings() {
@@ -169,6 +171,11 @@ class NotifikasiTest {
         assertEquals("POST messenger.example sesi=abc receiver_id=7&pesan=Oke+ya", "${p.metode} ${p.host} ${p.cookie} ${p.isi}")
         assertNull(nm.getNotification(7))
         tunggu { lebar.last().getIntExtra("badge_count", -1) == 0 }
+        SitusUji.putus = true
+        val k = lebar.size
+        tekan(n, "Balas", "Lagi")
+        tunggu { lebar.size > k }
+        SitusUji.putus = false
         tekan(n, "Bisukan")
         tunggu { AksiNotifChat.dibisukan(app, "7") }
         kirim("""{"type":"acc_admin","jenis":"foto","req_id":"3"}""", "os3")
@@ -214,5 +221,11 @@ class NotifikasiTest {
         tombol(c.window.decorView).first { it.text == "Tolak" }.performClick()
         assertEquals("id=12&aksi=tolak", SitusUji.tunggu("/jawab_panggilan.php").isi)
         tunggu { c.isFinishing }
+
+        SitusUji.mulai()
+        val n = panggilan()
+        Robolectric.buildActivity(PanggilanMasuk::class.java, shadowOf(n.fullScreenIntent).savedIntent).setup()
+            .newIntent(shadowOf(n.actions[0].actionIntent).savedIntent)
+        assertEquals("id=12&aksi=tolak", SitusUji.tunggu("/jawab_panggilan.php").isi)
     }
 }

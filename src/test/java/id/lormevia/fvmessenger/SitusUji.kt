@@ -19,6 +19,8 @@ object SitusUji {
     class Jawaban(val kode: Int, val isi: ByteArray)
 
     val permintaan = CopyOnWriteArrayList<Permintaan>()
+    /** While set, every address is refused, as when the phone is offline. */
+    @Volatile var putus = false
     @Volatile var jawab: (Permintaan) -> Jawaban = { Jawaban(200, "{}".toByteArray()) }
 
     private val server: HttpServer by lazy {
@@ -35,10 +37,11 @@ object SitusUji {
         }
         s.start()
         val dasar = URL("http://127.0.0.1:${s.address.port}/")
+        val tertutup = URL("http://127.0.0.1:1/")
         URL.setURLStreamHandlerFactory { protokol ->
             if (protokol != "http" && protokol != "https") null else object : URLStreamHandler() {
                 override fun openConnection(u: URL): URLConnection =
-                    URL(dasar, u.file).openConnection().apply { setRequestProperty("X-Situs-Host", u.host) }
+                    URL(if (putus) tertutup else dasar, u.file).openConnection().apply { setRequestProperty("X-Situs-Host", u.host) }
             }
         }
         s
@@ -48,6 +51,7 @@ object SitusUji {
     fun mulai() {
         server
         permintaan.clear()
+        putus = false
         jawab = { Jawaban(200, "{}".toByteArray()) }
     }
 
