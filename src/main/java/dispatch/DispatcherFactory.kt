@@ -2,14 +2,18 @@ package dispatch
 
 import android.os.Handler
 import android.os.Looper
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 import kotlinx.coroutines.android.asCoroutineDispatcher
+import kotlinx.coroutines.internal.MainDispatcherFactory
 
 /** Makes the Main dispatcher: Android's main looper, through kotlinx-coroutines-android. */
-class DispatcherFactory {
-    fun priority(): Int = Int.MAX_VALUE / 2
+@OptIn(InternalCoroutinesApi::class)
+class DispatcherFactory : MainDispatcherFactory {
+    override val loadPriority: Int = Int.MAX_VALUE / 2
 
-    fun create(factories: List<DispatcherFactory>): MainDispatcher =
+    override fun createDispatcher(allFactories: List<MainDispatcherFactory>): MainCoroutineDispatcher =
         Handler(Looper.getMainLooper()).asCoroutineDispatcher("Main")
 
-    fun errorHint(): String = "Android's main looper is needed for the Main dispatcher"
+    override fun hintOnError(): String = "Android's main looper is needed for the Main dispatcher"
 }

@@ -1,6 +1,6 @@
 package coroutines.core
 
-import runtime.ThreadBoundElement
+import kotlinx.coroutines.ThreadContextElement
 import kotlin.coroutines.CoroutineContext
 
 internal enum class ContextFold : (Any?, CoroutineContext.Element) -> Any? {
@@ -16,12 +16,12 @@ internal enum class ContextFold : (Any?, CoroutineContext.Element) -> Any? {
 
     override operator fun invoke(accumulator: Any?, element: CoroutineContext.Element): Any? =
         when (this) {
-            COUNTER -> if (element is ThreadBoundElement) {
+            COUNTER -> if (element is ThreadContextElement<*>) {
                 val count = accumulator as? Int ?: 1
                 if (count == 0) element else count + 1
             } else accumulator
 
-            FIRST_FINDER -> (accumulator as ThreadBoundElement?) ?: if (element is ThreadBoundElement) element else null
+            FIRST_FINDER -> (accumulator as ThreadContextElement<*>?) ?: if (element is ThreadContextElement<*>) element else null
             PASS_THROUGH -> accumulator as PassThroughState?
         }
 }

@@ -1,32 +1,28 @@
 package coroutines.core
 
 import dispatch.DispatcherFactory
-import dispatch.MainDispatcher
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 import java.util.Arrays
 import java.util.ServiceConfigurationError
 
+@OptIn(InternalCoroutinesApi::class)
 internal object MainDispatcherLoader {
-    @JvmField val mainDispatcher: MainDispatcher = loadMainDispatcher()
+    @JvmField val mainDispatcher: MainCoroutineDispatcher = loadMainDispatcher()
 
-    private fun loadMainDispatcher(): MainDispatcher {
-        val fastServiceLoader = try {
-            System.getProperty("kotlinx.coroutines.fast.service.loader")
-        } catch (e: SecurityException) {
-            null
-        }
-        fastServiceLoader?.toBoolean()
+    private fun loadMainDispatcher(): MainCoroutineDispatcher {
         val factories = try {
             Arrays.asList(DispatcherFactory()).iterator()
         } catch (e: Throwable) {
             throw ServiceConfigurationError(e.message, e)
         }.asSequence().toList()
 
-        val factory = factories.maxByOrNull { it.priority() }
+        val factory = factories.maxByOrNull { it.loadPriority }
         if (factory != null) {
             val dispatcher = try {
-                factory.create(factories)
+                factory.createDispatcher(factories)
             } catch (e: Throwable) {
-                factory.errorHint()
+                factory.hintOnError()
                 throw e
             }
             if (dispatcher != null) return dispatcher

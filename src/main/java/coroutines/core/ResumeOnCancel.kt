@@ -1,6 +1,7 @@
 package coroutines.core
 
-import runtime.CoroutineExceptions
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.handleCoroutineException
 import kotlin.coroutines.CoroutineContext
 
 internal class ResumeOnCancel(
@@ -8,9 +9,10 @@ internal class ResumeOnCancel(
     @JvmField val state: Any?,
     @JvmField val continuation: CoroutineContext
 ) : (Throwable) -> Unit {
+    @OptIn(InternalCoroutinesApi::class)
     override fun invoke(t: Throwable) {
-        (CancelState.invokeCatching(onCancel, state, null))?.let {
-            CoroutineExceptions.handle(continuation, it)
+        CancelState.invokeCatching(onCancel, state, null)?.let {
+            handleCoroutineException(continuation, it)
         }
     }
 }

@@ -13,7 +13,7 @@ internal open class ThreadSafeHeap<T> : NodeQueue where T: HeapNode, T: Comparab
     var heap: Array<T?>? = null
 
     fun push(node: T) {
-        node.setHeap(this as NodeQueue)
+        node.setHeap(this)
         val heap = realloc()
         val size = sizeUpdater.get(this)
         sizeUpdater.set(this, size + 1)
