@@ -1,6 +1,6 @@
 package work.constraints
 
-import logging.WorkLogger
+import androidx.work.Logger
 
 @JvmField
-val TAG: String = WorkLogger.tagWithPrefix("WorkConstraintsTracker")
+val TAG: String = Logger.tagWithPrefix("WorkConstraintsTracker")
