@@ -53,7 +53,7 @@ class MainActivityWebViewClient(private val activity: MainActivity) : WebViewCli
             tutupNotifHalaman(activity, u)
             CookieManager.getInstance().flush()
             // Jalankan skrip detail status di halaman.
-            view?.evaluateJavascript(MainActivity.DETAL_STATUS, null)
+            view?.evaluateJavascript(MainActivity.DETAIL_STATUS, null)
         }
     }
 

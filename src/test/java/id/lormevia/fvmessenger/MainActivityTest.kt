@@ -87,10 +87,10 @@ class MainActivityTest {
         assertFalse(a.pemuat.isShown)
         assertEquals("42", OneSignal.externalId)
         assertTrue(POST_NOTIFICATIONS in shadowOf(a).lastRequestedPermission.requestedPermissions)
-        assertTrue(MainActivity.DETAL_STATUS in s && notifSudahTutup(a, "os5", ""))
+        assertTrue(MainActivity.DETAIL_STATUS in s && notifSudahTutup(a, "os5", ""))
         val geser = a.resources.openRawResource(R.raw.geser).reader().readText()
         val chat = selesai(a, o + "chat.php?u=1")
-        assertTrue(geser in chat && MainActivity.DETAL_STATUS !in chat)
+        assertTrue(geser in chat && MainActivity.DETAIL_STATUS !in chat)
         val musik = selesai(a, o + "mp3.php")
         assertTrue(MainActivity.SUNTIK_MUSIK in musik && geser !in musik)
     }
