@@ -45,19 +45,19 @@ class DemoMesin(private val koin: DemoKoin) {
         return """{"my_id":1,"my_coins":${koin.saldo()},"playing":$playing}"""
     }
 
-    private fun kocok(p1x: Boolean): String {
+    private fun kocok(isP1: Boolean): String {
         if (status != "playing") return """{"status":"error"}"""
         val dadu = Random.nextInt(1, 7)
-        val lama = if (p1x) p1 else p2
+        val lama = if (isP1) p1 else p2
         var pos = lama + dadu
         var notif = ""
         if (pos > 25) pos = 25 - (pos - 25)
         val sebelumRute = pos
         rute[pos]?.let { notif = if (it > pos) "ladder" else "snake"; pos = it }
-        if (p1x) p1 = pos else p2 = pos
-        if (pos == 25) { status = "finished"; winner = if (p1x) 1 else 2; if (p1x) koin.tambah(bet) else koin.potong(bet) }
-        else turn = if (p1x) 2 else 1
-        return """{"roll":$dadu,"old_pos":$lama,"pos_before_rute":$sebelumRute,"pos":$pos,"is_p1":$p1x,"notif":"$notif","my_coins":${koin.saldo()}}"""
+        if (isP1) p1 = pos else p2 = pos
+        if (pos == 25) { status = "finished"; winner = if (isP1) 1 else 2; if (isP1) koin.tambah(bet) else koin.potong(bet) }
+        else turn = if (isP1) 2 else 1
+        return """{"roll":$dadu,"old_pos":$lama,"pos_before_rute":$sebelumRute,"pos":$pos,"is_p1":$isP1,"notif":"$notif","my_coins":${koin.saldo()}}"""
     }
 
     // Capit
@@ -110,16 +110,16 @@ class DemoMesin(private val koin: DemoKoin) {
     }
 
     fun cantik(body: String): String {
-        val p = baca(body); val x = p["bet"]?.toIntOrNull() ?: 0
+        val p = baca(body); val bet = p["bet"]?.toIntOrNull() ?: 0
         return when (p["aksi"]) {
-            "kalah" -> { koin.potong(x); """{"saldo":${koin.saldo()},"pesan":"Koin berkurang"}""" }
-            "menang" -> { koin.tambah(x * 2); """{"saldo":${koin.saldo()},"hadiah":${x * 2}}""" }
+            "kalah" -> { koin.potong(bet); """{"saldo":${koin.saldo()},"pesan":"Koin berkurang"}""" }
+            "menang" -> { koin.tambah(bet * 2); """{"saldo":${koin.saldo()},"hadiah":${bet * 2}}""" }
             "saldo" -> """{"saldo":${koin.saldo()}}"""
             else -> """{"success":false,"pesan":"Aksi tidak dikenal"}"""
         }
     }
 
-    fun angka(): Int = koin.saldo()
+    fun saldo(): Int = koin.saldo()
 
     fun bersihkan() { status = "lobby"; bet = 0; winner = 0; p1 = 1; p2 = 1; turn = 1 }
 }

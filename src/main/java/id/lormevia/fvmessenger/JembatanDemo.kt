@@ -26,7 +26,7 @@ class JembatanDemo(private val mesin: DemoMesin, private val web: WebView) {
     }
     @Throws(UnsupportedEncodingException::class)
     @JavascriptInterface fun dira(body: String): String = mesin.slot(body, 75)
-    @JavascriptInterface fun saldo(): Int = mesin.angka()
+    @JavascriptInterface fun saldo(): Int = mesin.saldo()
     private fun balik(cb: String, callId: String, json: String) {
         // Dipanggil dari thread JavaScript; evaluateJavascript dijalankan
         // lewat antrean WebView.
