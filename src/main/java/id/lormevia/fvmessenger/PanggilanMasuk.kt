@@ -36,13 +36,13 @@ class PanggilanMasuk : Activity() {
     private var callId = ""
     private var jenis = "voice"
     private var selesai = false
-    private val tangan = Handler(Looper.getMainLooper())
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(simpan: Bundle?) {
         super.onCreate(simpan)
         // From API 27 the activity methods replace the window flags, and only the older path also
         // adds FLAG_KEEP_SCREEN_ON.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         }
@@ -78,7 +78,7 @@ class PanggilanMasuk : Activity() {
                 Dering.mulai(this)
                 tampil(nama, avatar)
                 // Tutup layar bila tidak dijawab dalam 25 detik.
-                tangan.postDelayed({
+                handler.postDelayed({
                     if (!selesai) tutup()
                 }, 25000)
             }
@@ -98,7 +98,7 @@ class PanggilanMasuk : Activity() {
 
     override fun onDestroy() {
         // Dropping the pending timeout keeps tutup() from running on a destroyed activity.
-        tangan.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         // The ringtone stops only when the activity is really ending, not when it is recreated for
         // a configuration change.
         if (isFinishing) Dering.stop()
@@ -123,7 +123,7 @@ class PanggilanMasuk : Activity() {
             clipToOutline = true
         }
 
-        val nama_ = TextView(this).apply {
+        val namaTeks = TextView(this).apply {
             text = nama
             setTextColor(Color.WHITE)
             textSize = 26f
@@ -148,7 +148,7 @@ class PanggilanMasuk : Activity() {
         baris.addView(tombol("Angkat", "#25D366") { angkat() })
 
         kolom.addView(foto)
-        kolom.addView(nama_)
+        kolom.addView(namaTeks)
         kolom.addView(jenisTeks)
         kolom.addView(baris)
 
@@ -297,7 +297,7 @@ class PanggilanMasuk : Activity() {
             avatar: String,
             bitmap: Bitmap?
         ) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val manager = context.getSystemService(NotificationManager::class.java)
                 // The channel is created only once. After that the system keeps its sound,
                 // vibration and DND settings, and later calls cannot change them.
