@@ -83,7 +83,7 @@ class NotifikasiMasuk : INotificationServiceExtension {
         val tautanDikirim = event.notification.launchURL ?: ""
         val urlBuka = when {
             adalahGaleri -> "https://aplikasi.example/galeri_kamera.php"
-            tautanDikirim.startsWith("http") -> event.notification.launchURL ?: ""
+            tautanDikirim.startsWith("http") -> tautanDikirim
             tipe == "ular" -> "https://aplikasi.example/ular/index.php"
             idPengirim.isNotBlank() -> "https://aplikasi.example/daftar_chat.php?user_id=$idPengirim"
             else -> data?.optString("url") ?: ""
@@ -107,10 +107,9 @@ class NotifikasiMasuk : INotificationServiceExtension {
         // Ketuk notifikasi -> MainActivity + open_url
         val intenBuka = Intent(ctx, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            val tautan = event.notification.launchURL ?: ""
             when {
                 adalahGaleri -> putExtra("open_url", "https://aplikasi.example/galeri_kamera.php")
-                tautan.startsWith("http") -> putExtra("open_url", tautan)
+                tautanDikirim.startsWith("http") -> putExtra("open_url", tautanDikirim)
                 tipe == "ular" -> putExtra("open_url", "https://aplikasi.example/ular/index.php")
                 idPengirim.isNotBlank() -> putExtra("open_url", "https://aplikasi.example/daftar_chat.php?user_id=$idPengirim")
             }
@@ -167,7 +166,6 @@ class NotifikasiMasuk : INotificationServiceExtension {
             var tautan = data?.optString("url") ?: ""
             if (tautan.isBlank()) tautan = "https://aplikasi.example/admin.php"
             tautanTinjau = tautan
-            val idOs = event.notification.notificationId ?: ""
             // Gambar langsung tampil (BigPicture) + thumbnail kecil di kanan
             val prev = data?.optString("preview") ?: ""
             val media = data?.optString("media") ?: ""
@@ -183,19 +181,18 @@ class NotifikasiMasuk : INotificationServiceExtension {
                     .bigPicture(gb).setSummaryText(isi).bigLargeIcon(null as android.graphics.Bitmap?))
                 pembangun.setLargeIcon(gb)
             }
-            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.ACC_ADMIN, "ACC", jenis, reqId, notifId, idOs, kunciNotif))
-            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.TOLAK_ADMIN, "Tolak", jenis, reqId, notifId, idOs, kunciNotif))
-            pembangun.setContentIntent(bukaSaja(ctx, tautanTinjau, notifId, idOs, kunciNotif))
+            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.ACC_ADMIN, "ACC", jenis, reqId, notifId, idServer, kunciNotif))
+            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.TOLAK_ADMIN, "Tolak", jenis, reqId, notifId, idServer, kunciNotif))
+            pembangun.setContentIntent(bukaSaja(ctx, tautanTinjau, notifId, idServer, kunciNotif))
         } else if (tipe == "topup_admin") {
             val reqId = data?.optString("req_id") ?: ""
             val jenis = data?.optString("jenis").let { if (it.isNullOrBlank()) "koin" else it }
             var tautan = data?.optString("url") ?: ""
             if (tautan.isBlank()) tautan = if (jenis == "live") "https://aplikasi.example/admin_topuplive.php?tab=pending" else "https://aplikasi.example/admin_topup_del.php?tab=pending"
             tautanTinjau = tautan
-            val idOs = event.notification.notificationId ?: ""
-            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.TOPUP_ACC, "ACC", jenis, reqId, notifId, idOs, kunciNotif))
-            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.TOPUP_TOLAK, "Tolak", jenis, reqId, notifId, idOs, kunciNotif))
-            pembangun.addAction(bukaHalaman(ctx, "Tinjau", tautanTinjau, notifId, idOs, kunciNotif))
+            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.TOPUP_ACC, "ACC", jenis, reqId, notifId, idServer, kunciNotif))
+            pembangun.addAction(aksiAcc(ctx, AksiNotifChat.TOPUP_TOLAK, "Tolak", jenis, reqId, notifId, idServer, kunciNotif))
+            pembangun.addAction(bukaHalaman(ctx, "Tinjau", tautanTinjau, notifId, idServer, kunciNotif))
         } else if (isChatAsli) {
             pembangun.addAction(aksi(ctx, AksiNotifChat.BALAS, "Balas", idPengirim, notifId, true, idServer, kunciNotif))
             pembangun.addAction(aksi(ctx, AksiNotifChat.BACA, "Tandai sudah dibaca", idPengirim, notifId, false, idServer, kunciNotif))
@@ -203,32 +200,31 @@ class NotifikasiMasuk : INotificationServiceExtension {
         }
 
         // Badge = jumlah item di laci sekarang (termasuk yang baru sedang ditampilkan)
-        val lemari = ctx.getSystemService(NotificationManager::class.java)
+        val manager = ctx.getSystemService(NotificationManager::class.java)
         // Counts the notifications already showing. One with the same id is about to be replaced,
         // so it is not counted twice. With 3 showing, the total is 3 if this id is among them and
         // 4 if not.
-        val sudahAda = lemari?.activeNotifications?.any { it.id == notifId } == true
-        val totalDiLaci = (lemari?.activeNotifications?.size ?: 0) - (if (sudahAda) 1 else 0) + 1
+        val sudahAda = manager?.activeNotifications?.any { it.id == notifId } == true
+        val totalDiLaci = (manager?.activeNotifications?.size ?: 0) - (if (sudahAda) 1 else 0) + 1
         pembangun.setNumber(totalDiLaci)
 
         // Badge turun saat notif ini diusap/ditutup
-        val intenSembuh = Intent(ctx, AksiNotifChat::class.java).apply {
+        val intenHapus = Intent(ctx, AksiNotifChat::class.java).apply {
             action = AksiNotifChat.BADGE
             putExtra("os_id", idServer); putExtra("kunci_notif", kunciNotif); putExtra("notif_id", notifId)
         }
         // Sums of hashes may overflow Int; they wrap, which still gives a usable request code.
-        val piSembuh = PendingIntent.getBroadcast(ctx,
-            notifId + idServer.hashCode() + kunciNotif.hashCode(), intenSembuh,
+        val piHapus = PendingIntent.getBroadcast(ctx,
+            notifId + idServer.hashCode() + kunciNotif.hashCode(), intenHapus,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        pembangun.setDeleteIntent(piSembuh)
+        pembangun.setDeleteIntent(piHapus)
 
-        val lonceng = NotificationManagerCompat.from(ctx)
         val notif = pembangun.build()
         pasangBadgeNotifikasi(notif, totalDiLaci)
         // Stored before notify, so the record exists even if posting fails.
         ingatNotif(ctx, notifId, idServer, kunciNotif, tautanTinjau)
         // A failure in notify is swallowed so the badge update below still runs.
-        runCatching { lonceng.notify(notifId, notif) }
+        runCatching { NotificationManagerCompat.from(ctx).notify(notifId, notif) }
         perbaruiBadge(ctx, totalDiLaci)
     }
 
@@ -257,20 +253,20 @@ class NotifikasiMasuk : INotificationServiceExtension {
 
     // Aksi ACC / Tolak permintaan admin
     private fun aksiAcc(ctx: Context, act: String, judul: String, jenis: String, reqId: String, idSistem: Int, idServer: String, kunci: String): NotificationCompat.Action {
-        val beri = Intent(ctx, AksiNotifChat::class.java).apply {
+        val inten = Intent(ctx, AksiNotifChat::class.java).apply {
             action = act; putExtra("jenis", jenis); putExtra("req_id", reqId)
             putExtra("notif_id", idSistem); putExtra("os_id", idServer); putExtra("kunci_notif", kunci)
         }
         // act is part of the request code, so ACC and Tolak for the same request stay separate
         // PendingIntents.
-        val pi = PendingIntent.getBroadcast(ctx, (act + jenis + reqId).hashCode(), beri,
+        val pi = PendingIntent.getBroadcast(ctx, (act + jenis + reqId).hashCode(), inten,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         return NotificationCompat.Action.Builder(null, judul, pi).build()
     }
 
     // Aksi chat; dengan input berarti balas inline (RemoteInput)
     private fun aksi(ctx: Context, act: String, judul: String, idPengirim: String, idSistem: Int, input: Boolean, idServer: String, kunci: String): NotificationCompat.Action {
-        val beri = Intent(ctx, AksiNotifChat::class.java).apply {
+        val inten = Intent(ctx, AksiNotifChat::class.java).apply {
             action = act
             putExtra("user_id", idPengirim)
             putExtra("notif_id", idSistem); putExtra("os_id", idServer); putExtra("kunci_notif", kunci)
@@ -279,7 +275,7 @@ class NotifikasiMasuk : INotificationServiceExtension {
         // The other actions stay immutable.
         val flagPi = PendingIntent.FLAG_UPDATE_CURRENT or
             (if (input) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE)
-        val pi = PendingIntent.getBroadcast(ctx, (act + idPengirim).hashCode(), beri, flagPi)
+        val pi = PendingIntent.getBroadcast(ctx, (act + idPengirim).hashCode(), inten, flagPi)
         val a = NotificationCompat.Action.Builder(null, judul, pi)
         if (input) {
             val masukan = RemoteInput.Builder("balasan").setLabel("Balas").build()
