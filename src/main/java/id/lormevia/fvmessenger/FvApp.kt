@@ -55,20 +55,19 @@ class FvApp : Application() {
         OneSignal.Notifications.addClickListener(object : INotificationClickListener {
             override fun onClick(event: INotificationClickEvent) {
                 /* Notif galeri: buka halaman galeri. */
-                val tutupTap = event.notification.notificationId ?: ""
-                tandaiNotifTutup(this@FvApp, tutupTap, "")
-                val ad = event.notification.additionalData
-                val litUrl = event.notification.launchURL ?: ""
-                if (ad?.optString("type") == "galeri" || litUrl.contains("galeri_kamera.php") || (ad?.optString("url") ?: "").contains("galeri_kamera.php")) {
+                tandaiNotifTutup(this@FvApp, event.notification.notificationId ?: "", "")
+                val data = event.notification.additionalData
+                val launchUrl = event.notification.launchURL ?: ""
+                if (data?.optString("type") == "galeri" || launchUrl.contains("galeri_kamera.php") || (data?.optString("url") ?: "").contains("galeri_kamera.php")) {
                     PushOpen.openUrl("https://app.example/galeri_kamera.php")
                     return
                 }
                 /* tap link http / game */
-                if (litUrl.startsWith("http")) { PushOpen.openUrl(litUrl); return }
-                if (ad?.optString("type") == "ular") { PushOpen.openGame(); return }
-                val uidUrl = Regex("(?:user_id|uid)=(\\d+)").find(event.notification.launchURL ?: "")?.groupValues?.get(1)
-                val uid = ad?.optString("user_id")?.toLongOrNull() ?: uidUrl?.toLongOrNull() ?: return
-                var nama = ad?.optString("name") ?: ""
+                if (launchUrl.startsWith("http")) { PushOpen.openUrl(launchUrl); return }
+                if (data?.optString("type") == "ular") { PushOpen.openGame(); return }
+                val uidUrl = Regex("(?:user_id|uid)=(\\d+)").find(launchUrl)?.groupValues?.get(1)
+                val uid = data?.optString("user_id")?.toLongOrNull() ?: uidUrl?.toLongOrNull() ?: return
+                var nama = data?.optString("name") ?: ""
                 if (nama.isBlank()) nama = event.notification.title ?: "Pengguna"
                 PushOpen.open(uid, nama)
             }
