@@ -43,7 +43,7 @@ class PemutarMusik(context: Context) {
             for (i in 0 until arr.length()) {
                 val obj = arr.optJSONObject(i) ?: continue
                 val u = obj.optString("url")
-                var n = obj.optString("nama").ifBlank { "Lagu" }
+                val n = obj.optString("nama").ifBlank { "Lagu" }
                 if (urlLagu(u)) {
                     val f = berkas(u)
                     lagu.add(
@@ -155,8 +155,8 @@ class PemutarMusik(context: Context) {
             if (t != tiket) return@Thread
             handler.post {
                 if (ok) {
-                    val it = lagu.getOrNull(urutan)
-                    if (it != null && it.url == url) it.siap = true
+                    val laguIni = lagu.getOrNull(urutan)
+                    if (laguIni != null && laguIni.url == url) laguIni.siap = true
                     simpan(); kabar()
                 }
             }
